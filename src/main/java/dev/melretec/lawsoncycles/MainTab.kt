@@ -8,7 +8,7 @@ import androidx.compose.material.icons.filled.Insights
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private enum class MainTab(val label: String, val icon: ImageVector) {
+internal enum class MainTab(val label: String, val icon: ImageVector) {
     Home("Home", Icons.Default.Home),
     Learn("Learn", Icons.Default.MenuBook),
     Diagnose("Diagnose", Icons.Default.Build),
