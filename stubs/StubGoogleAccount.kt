@@ -26,8 +26,7 @@ class StubGoogleAccount(@Suppress("UNUSED_PARAMETER") context: Context) : Creden
 
     override fun onGetCredential(context: Context, request: GetCredentialRequest, cancellationSignal: CancellationSignal?, executor: Executor, callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>) {
         val option = request.credentialOptions.filterIsInstance<GetGoogleIdOption>().first()
-        val claims = JSONObject().put("email", EMAIL).put("nonce", option.nonce).put("aud", option.serverClientId).toString().toByteArray()
-        val idToken = "stub." + Base64.encodeToString(claims, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) + ".unsigned"
+        val idToken = idToken(EMAIL, option.nonce.orEmpty())
         executor.execute { callback.onResult(GetCredentialResponse(GoogleIdTokenCredential.Builder().setId(EMAIL).setIdToken(idToken).build())) }
     }
 
@@ -41,5 +40,8 @@ class StubGoogleAccount(@Suppress("UNUSED_PARAMETER") context: Context) : Creden
 
     companion object {
         const val EMAIL = "rider@example.com"
+        /** An unsigned token whose middle part is base64url JSON claims, the form AccountServer reads. */
+        fun idToken(email: String, nonce: String) =
+            "stub." + Base64.encodeToString(JSONObject().put("email", email).put("nonce", nonce).toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) + ".unsigned"
     }
 }
