@@ -79,7 +79,7 @@ class AppTest {
     }
 
     @Test fun anAccountNotApprovedStaysSignedOut() {
-        server.stop(); server = AccountServer(8787, emptySet())
+        server.stop(); server = Host.start(app.application, emptySet())
         tap("Sign in with Google")
         await { app.message.isNotEmpty() }
         assertEquals("${StubGoogleAccount.EMAIL} is not on the Academy's approved list.", app.message)
