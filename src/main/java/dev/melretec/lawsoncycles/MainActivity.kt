@@ -382,6 +382,7 @@ internal fun MainActivity.setMessage(text: String) { message = text }
 internal fun MainActivity.setBusy(value: Boolean) { busy = value }
 
 private fun JSONObject.studied(lessonId: String) = optJSONObject("studied")?.optJSONObject(lessonId)?.optBoolean("completed") == true
+private fun JSONObject.studiedCount(lessons: List<JSONObject>) = lessons.count { studied(it.optString("id")) }
 private fun JSONObject.price(key: String) = optString(key).toDoubleOrNull() ?: 0.0
 private fun JSONObject.profit() = price("sale") - price("purchase") - price("parts")
 
@@ -508,7 +509,7 @@ class MainActivity : FragmentActivity() {
                     Subhead("MODULE ${index + 1} OF $total")
                     Text(section.module.optString("title"), color = LightText, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                 }
-                SmallPill("${section.lessons.count { snapshot.studied(it.optString("id")) }}/${section.lessons.size} studied")
+                SmallPill("${snapshot.studiedCount(section.lessons)}/${section.lessons.size} studied")
             }
             section.lessons.forEach { item ->
                 Text(item.optString("title"), color = LightText, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().clickable(enabled) { lesson = item.optString("id") }.padding(vertical = 6.dp))
@@ -551,7 +552,7 @@ class MainActivity : FragmentActivity() {
     @Composable private fun HomeTab() {
         SectionHeader("HOME", email)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            StatCard("${course.lessons.count { record.studied(it.optString("id")) }}/${course.lessons.size}", "Lessons", "studied", Modifier.weight(1f))
+            StatCard("${record.studiedCount(course.lessons)}/${course.lessons.size}", "Lessons", "studied", Modifier.weight(1f))
             StatCard("${course.quizCount()}", "Quiz questions", "in the course", Modifier.weight(1f))
             StatCard("${record.array("projects").length()}", "Projects", "in the garage", Modifier.weight(1f))
         }
@@ -666,7 +667,7 @@ class MainActivity : FragmentActivity() {
         SectionHeader("PROGRESS", email)
         val quizzes = record.optJSONObject("quizzes") ?: JSONObject()
         listOf(
-            listOf("Lessons studied" to course.lessons.count { record.studied(it.optString("id")) }, "Bookmarks" to (record.optJSONObject("bookmarks")?.length() ?: 0), "Notes" to (record.optJSONObject("notes")?.length() ?: 0)),
+            listOf("Lessons studied" to record.studiedCount(course.lessons), "Bookmarks" to (record.optJSONObject("bookmarks")?.length() ?: 0), "Notes" to (record.optJSONObject("notes")?.length() ?: 0)),
             listOf("Quiz attempts" to quizzes.keys().asSequence().sumOf { quizzes.array(it).length() }, "Diagnoses" to record.array("diagnosticSessions").length(), "Projects" to record.array("projects").length()),
         ).forEach { row -> Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { row.forEach { (title, value) -> MiniStat(title, "$value", Modifier.weight(1f)) } } }
         SmallPill("Revision $revision")
@@ -677,7 +678,7 @@ class MainActivity : FragmentActivity() {
             Card(colors = CardDefaults.cardColors(containerColor = Panel)) {
                 Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Subhead("BACKUP READY")
-                    Text("Saved ${candidate.savedAt}, ${course.lessons.count { candidate.state.studied(it.optString("id")) }} lessons studied", color = LightText, fontSize = 11.sp)
+                    Text("Saved ${candidate.savedAt}, ${candidate.state.studiedCount(course.lessons)} lessons studied", color = LightText, fontSize = 11.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = { edit { e, _ -> replace(e, candidate.state, course.firstLessonId()) }; backupCandidate = null; setMessage("Backup restored.") }) { Text("Restore") }
                         OutlinedButton(onClick = { backupCandidate = null }) { Text("Discard") }
