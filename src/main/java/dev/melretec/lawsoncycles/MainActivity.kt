@@ -59,6 +59,7 @@ import dev.melretec.lawsoncycles.ui.theme.LawsonCyclesTheme
 import java.time.Instant
 import java.util.UUID
 import javax.crypto.Cipher
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -432,7 +433,7 @@ class MainActivity : FragmentActivity() {
     }
 
     suspend fun loadWorkspace(email: String, token: String) {
-        try { open(email, token, api.loadState(token)) } catch (e: Exception) {
+        try { open(email, token, api.loadState(token)) } catch (e: CancellationException) { throw e } catch (e: Exception) {
             record = records.load(email, course.firstLessonId())
             this.email = email
             this.token = token

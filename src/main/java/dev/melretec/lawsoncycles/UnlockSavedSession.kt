@@ -4,6 +4,7 @@ import dev.melretec.lawsoncycles.auth.ApiFailure
 import java.io.IOException
 import java.util.Locale
 import javax.crypto.Cipher
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MainActivity.unlockSavedSession(authenticated: Cipher) {
     setBusy(true)
@@ -30,6 +31,8 @@ internal suspend fun MainActivity.unlockSavedSession(authenticated: Cipher) {
             // Network failure: continue with the saved identity.
             loadWorkspace(email, token)
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Exception) {
         vault.clear()
         setMessage(safeError(error, "Could not unlock the saved session. Sign in with Google."))

@@ -19,9 +19,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.lifecycleScope
 import dev.melretec.lawsoncycles.auth.ApiFailure
 import java.io.File
 import javax.crypto.Cipher
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -92,6 +94,11 @@ class AppTest {
         sensor(BiometricAction.Remember, app.vault.encrypter())
         assertEquals("Biometric unlock enabled.", app.message)
         compose.activityRule.scenario.recreate()
+        sensor(BiometricAction.Unlock, app.vault.decrypter())
+        val unlock = app.lifecycleScope.coroutineContext.job.children.single()
+        compose.activityRule.scenario.recreate() // leaves the screen while the session is verified
+        await { unlock.isCompleted }
+        assertEquals(StubGoogleAccount.EMAIL, app.vault.savedEmail())
         tap("Unlock")
         BiometricPromptCallback(BiometricAction.Unlock, app).onAuthenticationError(BiometricPrompt.ERROR_USER_CANCELED, "Cancelled")
         assertEquals("Unlock cancelled. Use Google sign-in to continue.", app.message)
