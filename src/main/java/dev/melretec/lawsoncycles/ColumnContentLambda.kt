@@ -9,5 +9,5 @@ import org.json.JSONObject
  * composer and changed-flags; every call forwards them unchanged.
  */
 internal class ColumnContentLambda(private val activity: MainActivity, private val index: Int, private val items: List<RootSection>, private val total: Int, private val enabled: Boolean, private val snapshot: JSONObject) : (ColumnScope, Composer, Int) -> Unit {
-    override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) { activity.columnContent(index, items, total, enabled, snapshot, p1, p2, p3) }
+    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) { activity.columnContent(index, items, total, enabled, snapshot, scope, composer, changed) }
 }
