@@ -219,7 +219,7 @@ class ProgressStore(context: Context) {
     .digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
   companion object {
-    private const val SCHEMA = 1
+    internal const val SCHEMA = 1
     private const val MAX_RECORD_BYTES = 4_194_304
   }
 }

@@ -9,7 +9,7 @@ object StateMerger {
         // Ties go to local, and a missing or unparsable timestamp counts as 0, so a side with a
         // valid time beats one without.
         val chooseLocal = timestamp(local.optString("updatedAt")) >= timestamp(remote.optString("updatedAt"))
-        return mergeObject(local, remote, chooseLocal).put("schemaVersion", 1).put("updatedAt", if (chooseLocal) local.optString("updatedAt") else remote.optString("updatedAt"))
+        return mergeObject(local, remote, chooseLocal).put("schemaVersion", ProgressStore.SCHEMA).put("updatedAt", if (chooseLocal) local.optString("updatedAt") else remote.optString("updatedAt"))
     }
 
     private fun mergeObject(local: JSONObject, remote: JSONObject, preferLocal: Boolean): JSONObject {
